@@ -332,7 +332,7 @@ public class MainActivity extends GodHelp {
 
                             try {
                                 if (response.getString("errcode").equals("200")) {
-                                    mHelper.consumeAsync(mPurchase,
+                                    mHelper.consumeAsync(pur,
                                             mConsumeFinishedListener);
                                     return;
                                 }
