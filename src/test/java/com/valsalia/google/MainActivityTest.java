@@ -256,6 +256,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void alreadyOwnedSkuIsConsumedThenBoughtAgain() throws Exception {
+        start(true);
+        trustBilling();
+        sdkPay("ord1");
+        billing.pay();
+        sdkPay("ord2");
+        idleUntil(() -> billing.payload.contains("ord2"));
+    }
+
+    @Test
     public void restorePostsEveryOwnedPurchaseAndConsumesEach() throws Exception {
         start(true);
         trustBilling();
