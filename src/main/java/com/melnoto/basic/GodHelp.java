@@ -116,6 +116,9 @@ public class GodHelp extends Cocos2dxActivity {
         calendar.set(Calendar.MINUTE, 00);
 
         calendar.set(Calendar.SECOND, 0);
+        if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
         // 创建一个Intent对象
 
         Intent intent12 = new Intent(this, OneReceiver.class);
@@ -142,6 +145,9 @@ public class GodHelp extends Cocos2dxActivity {
         calendar.set(Calendar.MINUTE, 00);
 
         calendar.set(Calendar.SECOND, 0);
+        if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
 
         // 创建一个Intent对象
 
