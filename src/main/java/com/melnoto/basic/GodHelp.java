@@ -33,8 +33,7 @@ public class GodHelp extends Cocos2dxActivity {
                 sdkLogin();
                 break;
             case MessageIndex.SDKPAY:
-                String[] arg = (String[]) msg.obj;
-                sdkPay(arg);
+                sdkPay((String[]) msg.obj);
                 break;
             case MessageIndex.SDK_TRACK:
                 sdkTrack((String[]) msg.obj);
