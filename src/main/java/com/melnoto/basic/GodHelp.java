@@ -134,7 +134,7 @@ public class GodHelp extends Cocos2dxActivity {
         // 准备启动pending
 
         am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
-                1 * 24 * 60 * 60 * 1000, pi12);
+                AlarmManager.INTERVAL_DAY, pi12);
 
         calendar.setTimeInMillis(System.currentTimeMillis());
 
@@ -163,7 +163,7 @@ public class GodHelp extends Cocos2dxActivity {
         // 准备启动pending
 
         am.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
-                1 * 24 * 60 * 60 * 1000, pi18);
+                AlarmManager.INTERVAL_DAY, pi18);
 
     }
 
