@@ -171,7 +171,6 @@ public class GodHelp extends Cocos2dxActivity {
      * 输入角色名字
      */
     private void inputRoleName(String defaultName) {
-        editText = null;
         editText = new EditText(this);
         editText.setText(defaultName);
         editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(6) });
@@ -196,7 +195,6 @@ public class GodHelp extends Cocos2dxActivity {
      * 打开聊天界面
      */
     private void androidChat(int lenght) {
-        editText = null;
         editText = new EditText(this);
         editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
                 lenght) });
