@@ -221,7 +221,7 @@ public class GodHelp extends Cocos2dxActivity {
 
     }
 
-    protected void sdkPay(String[] mapArg) {
+    protected void sdkPay(String[] param) {
 
     }
 

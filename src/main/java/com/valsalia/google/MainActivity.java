@@ -99,8 +99,8 @@ public class MainActivity extends GodHelp {
                     mHelper.consumeAsync(purchase, mConsumeFinishedListener);
                 }
             } else {
-                List<Purchase> maps = inventory.getAllPurchases();
-                for (Purchase pur : maps) {
+                List<Purchase> purchases = inventory.getAllPurchases();
+                for (Purchase pur : purchases) {
                     requestItem(pur);
                 }
             }
