@@ -36,12 +36,12 @@ public class ApowoJNIHelper {
     /**
      * 来自cocos2dx,打开聊天界面
      * 
-     * @param lenght
+     * @param length
      */
-    private static void androidChat(int lenght) {
+    private static void androidChat(int length) {
         Message msg = ApowoJNIHelper.mHandler.obtainMessage();
         msg.what = MessageIndex.ANDROIDCHAT;
-        msg.arg1 = lenght;
+        msg.arg1 = length;
         msg.sendToTarget();
     }
 

@@ -194,10 +194,10 @@ public class GodHelp extends Cocos2dxActivity {
     /**
      * 打开聊天界面
      */
-    private void androidChat(int lenght) {
+    private void androidChat(int length) {
         editText = new EditText(this);
         editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
-                lenght) });
+                length) });
         new AlertDialog.Builder(this).setTitle("请输入...").setIcon(null)
                 .setView(editText)
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
